@@ -1,0 +1,6 @@
+package com.soltatro.android;
+
+/**
+ * Empty class with no members.
+ */
+public final class Configs$$ExternalSyntheticBackport0 {}

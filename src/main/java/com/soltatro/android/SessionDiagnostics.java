@@ -1,0 +1,6 @@
+package com.soltatro.android;
+
+final class SessionDiagnostics {
+  // Intentionally performs no work.
+  static void run() {}
+}
