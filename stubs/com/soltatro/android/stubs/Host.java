@@ -26,6 +26,7 @@ public final class Host {
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
+        Backend.start();
         restart();
     }
 

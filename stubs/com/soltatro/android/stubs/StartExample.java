@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start example: installs the host's part, launches MainActivity in Robolectric as the
- * launcher would, prints the texts on its first screen and saves a screenshot of it.
+ * launcher would, prints the texts on its first screen, saves a screenshot of it and prints the
+ * backend stand-in's outbox.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +40,6 @@ public class StartExample {
             shot.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screenshot: " + file);
+        System.out.println("Backend outbox: " + Backend.outbox());
     }
 }
