@@ -3,9 +3,15 @@ package com.soltatro.android.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -13,6 +19,10 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The host's part that Robolectric lacks, in one place for the start example and the tests: it
@@ -27,7 +37,22 @@ public final class Host {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
         Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        ServiceInfo google = new ServiceInfo();
+        google.packageName = app.getPackageName();
+        google.name = GoogleCredentialStandIn.class.getName();
+        google.metaData = new Bundle();
+        google.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", google.name);
+        shadowOf(app.getPackageManager()).addOrUpdateService(google);
+        googleAccount("", false);
         restart();
+    }
+
+    /** The Google account the person picks in Google's sign-in sheet, or a dismissal of it. */
+    public static void googleAccount(String email, boolean cancel) {
+        GoogleCredentialStandIn.account = email;
+        GoogleCredentialStandIn.cancel = cancel;
     }
 
     /** What a process restart drops: the app's static state. */
@@ -68,10 +93,30 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into the shown field with this hint. */
+    public static void type(Activity activity, String hint, String text) {
+        View view = find(activity.getWindow().getDecorView(), hint);
+        if (!(view instanceof EditText)) throw new AssertionError("No field " + hint + " in " + texts(activity));
+        ((EditText) view).setText(text);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    public static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog shown last, or "" when none shows. */
+    public static String dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (text.equals(String.valueOf(view.getContentDescription()))
-            || view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+            || view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {

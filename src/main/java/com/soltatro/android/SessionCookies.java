@@ -14,7 +14,7 @@ import java.util.function.LongSupplier;
  * one path scope.
  */
 final class SessionCookies {
-  static final String HOST = "host.service.example";
+  static final String HOST = "app.service.example";
   static final String PAY = "/api/pay/v1", MINI = "/api/miniapp/v1";
   static final String NATIVE = PAY + "/native/session";
   static final String NATIVE_COOKIE = "__Secure-kaa_native";

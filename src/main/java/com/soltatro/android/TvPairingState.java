@@ -83,7 +83,7 @@ final class TvPairingState {
     int expiresIn = start.getInt("expires_in"), poll = start.getInt("interval");
     // The request ID must match this pairing and the public URIs must point at the host's /tv
     // page; for example the code ABCD-1234 needs the fragment code=ABCD-1234.
-    if (!request.equals(requestId) || !validPublicUri(uri, userCode) || !"https://host.service.example/tv".equals(base)
+    if (!request.equals(requestId) || !validPublicUri(uri, userCode) || !"https://app.service.example/tv".equals(base)
       || expiresIn < 1 || expiresIn > 3600 || poll < 2 || poll > 60 || svg.length() > 400000
       || png.length() > 350000 || !png.matches("[A-Za-z0-9+/=\\r\\n]+") || !(svg.trim().startsWith("<svg") || svg.trim().startsWith("<?xml")))
       throw new IllegalArgumentException("Invalid TV start response");
@@ -116,7 +116,7 @@ final class TvPairingState {
     if (code == null || !code.matches("[A-Z0-9]{4}-[A-Z0-9]{4}")) return false;
     try {
       URI uri = new URI(raw);
-      return "https".equals(uri.getScheme()) && "host.service.example".equals(uri.getHost()) && uri.getPort() == -1
+      return "https".equals(uri.getScheme()) && "app.service.example".equals(uri.getHost()) && uri.getPort() == -1
         && uri.getUserInfo() == null && "/tv".equals(uri.getRawPath()) && uri.getRawQuery() == null
         && ("code=" + code).equals(uri.getRawFragment());
     } catch (Exception ignored) { return false; }

@@ -37,7 +37,7 @@ final class TvPairingUri {
         try {
             URI value = new URI(link);
             if (value.isOpaque() || !"https".equalsIgnoreCase(value.getScheme())
-                    || !"app.soltatro.com".equalsIgnoreCase(value.getHost()) || value.getRawUserInfo() != null
+                    || !"app.service.example".equalsIgnoreCase(value.getHost()) || value.getRawUserInfo() != null
                     || value.getPort() != -1 || !"/tv".equals(value.getRawPath()) || value.getRawQuery() != null) {
                 return null;
             }
