@@ -239,7 +239,7 @@ public final class Backend {
 
     /** A payment: the account is entitled for this many more days. */
     public static synchronized void pay(String email, int days) {
-        Account account = account(email);
+        Account account = signUp(email);
         account.paidUntil = Math.max(now(), account.paidUntil) + days * DAY;
     }
 
@@ -273,6 +273,22 @@ public final class Backend {
     public static synchronized int nativeSessions(String email) {
         Account account = account(email);
         return (int) state.natives.values().stream().filter(session -> session.account == account).count();
+    }
+
+    /** A device made in the web cabinet: its personal subscription link. */
+    public static synchronized String cabinetDevice(String email) {
+        Account account = account(email);
+        Subscription subscription = new Subscription(account, false, now());
+        state.subscriptions.put(subscription.token, subscription);
+        account.devices.add(new Device("Web cabinet", subscription));
+        return subscription.url();
+    }
+
+    /** The account's devices, each with its hardware id once bound. */
+    public static synchronized List<String> devices(String email) {
+        List<String> devices = new ArrayList<>();
+        for (Device device : account(email).devices) devices.add(device.name + ":" + device.subscription.hwid);
+        return devices;
     }
 
     public static synchronized boolean paid(String email) { return account(email).entitled(now()); }

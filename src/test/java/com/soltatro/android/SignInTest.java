@@ -36,7 +36,7 @@ public class SignInTest {
         Host.until(() -> "code".equals(activity.page));
         Host.type(activity, I18n.text(R.string.kaa_message_d137bee310), Backend.code(email));
         Host.click(activity, I18n.text(R.string.kaa_message_8fc9ab2eeb));
-        Host.until(() -> "home".equals(activity.page));
+        Host.until(() -> "home".equals(activity.page) && !activity.busy);
         return activity;
     }
 
