@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +24,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The host's part that Robolectric lacks, in one place for the start example and the tests: it
- * installs the host stand-ins and starts the app as a new process would.
+ * installs the host stand-ins (the AndroidKeyStore, the backend, Google's credential provider, a
+ * validated Wi-Fi network; DnsResolverStandIn through robolectric.properties) and starts the app
+ * as a new process would.
  */
 public final class Host {
     private Host() {}
@@ -46,6 +51,14 @@ public final class Host {
         google.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", google.name);
         shadowOf(app.getPackageManager()).addOrUpdateService(google);
         googleAccount("", false);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
+            shadowOf(wifi).addCapability(capability);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         restart();
     }
 

@@ -487,6 +487,15 @@ final class I18nRu {
         TEXT.put(R.string.kaa_about_source_hint, "Полный исходный комплект KAA Android и Android TV.");
         TEXT.put(R.string.kaa_about_credits, "Авторы и компоненты");
         TEXT.put(R.string.kaa_about_dependencies, "Лицензии зависимостей");
+        TEXT.put(R.string.kaa_location_lte, "LTE");
+        TEXT.put(R.string.kaa_ping_title, "Пинг");
+        // With "42" it reads "42 мс".
+        TEXT.put(R.string.kaa_ping_value, "%1$s мс");
+        TEXT.put(R.string.kaa_ping_no_response, "Нет ответа");
+        TEXT.put(R.string.kaa_ping_unavailable, "Нет сети");
+        TEXT.put(R.string.kaa_ping_refresh, "Проверить пинг");
+        TEXT.put(R.string.kaa_ping_refreshing, "Проверяем…");
+        TEXT.put(R.string.kaa_ping_hint, "Пинг — время подключения к серверу локации через ваш интернет, без VPN.");
     }
 
     /**
