@@ -769,7 +769,7 @@ public final class Backend {
             "vless://" + user + "@fr.service.example:443" + reality + "#" + encode("🇫🇷 France | Paris"),
             "hysteria2://" + token + "@pl.service.example:443?sni=pl.service.example#" + encode("🇵🇱 Poland | Warsaw"),
             "vless://" + user + "@lte.service.example:443?type=xhttp&security=tls&sni=lte.service.example&path=%2Fxh&mode=auto#"
-                + encode("🇫🇷 FR | LTE"),
+                + encode("🇫🇷 FR | Lyon LTE"),
             "vless://" + user + "@reserve.service.example:8443" + reality + "#" + encode("🇵🇱 Poland | Reserve"),
             "vless://" + user + "@fr.service.example:443?type=grpc&security=reality&pbk=" + key + "#"
                 + encode("🇫🇷 France | gRPC"));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
@@ -19,10 +21,17 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.soltatro.android.BoxEngineService;
+import com.soltatro.android.XrayEngineService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -30,10 +39,13 @@ import org.robolectric.shadows.ShadowServiceManager;
 /**
  * The host's part that Robolectric lacks, in one place for the start example and the tests: it
  * installs the host stand-ins (the AndroidKeyStore, the backend, Google's credential provider, a
- * validated Wi-Fi network; DnsResolverStandIn through robolectric.properties) and starts the app
- * as a new process would.
+ * validated Wi-Fi network, the engines' processes; through robolectric.properties the DNS, VPN and
+ * native engine stand-ins), runs started services as the system does, and starts the app as a
+ * new process would.
  */
 public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
     private Host() {}
 
     /** Call before the app starts, in each test and in the start example. */
@@ -51,15 +63,68 @@ public final class Host {
         google.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", google.name);
         shadowOf(app.getPackageManager()).addOrUpdateService(google);
         googleAccount("", false);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        network(true);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        EngineProcesses.install(app, XrayEngineService.class, 2001);
+        EngineProcesses.install(app, BoxEngineService.class, 2002);
+        NativeEngineStandIn.xray = NativeEngineStandIn.box = null;
+        SERVICES.clear();
+        restart();
+    }
+
+    /** Robolectric's network as a validated Wi-Fi with internet, or as one without. */
+    public static void network(boolean validatedWifi) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
             NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
-            shadowOf(wifi).addCapability(capability);
+            if (validatedWifi) shadowOf(wifi).addCapability(capability);
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        restart();
+    }
+
+    /**
+     * The system's part for started services: each started intent reaches the one instance of its
+     * service, created on first use; a service that stopped itself is destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    static void system() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = SERVICES.get(name);
+            try {
+                if (controller == null) SERVICES.put(name, controller = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(name), intent).create());
+            } catch (ClassNotFoundException missing) {
+                throw new IllegalStateException(missing);
+            }
+            controller.withIntent(intent).startCommand(0, SERVICES.size());
+        }
+        SERVICES.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+    }
+
+    /** The system stops a running service, as when it ends the app's VPN. */
+    public static void stopService(Class<? extends Service> service) {
+        ServiceController<? extends Service> controller = SERVICES.remove(service.getName());
+        if (controller != null) controller.destroy();
+    }
+
+    /** The config the engine ("xray" or "box") runs, or "" while it runs none. */
+    public static String engineConfig(String engine) {
+        String config = "xray".equals(engine) ? NativeEngineStandIn.xray : NativeEngineStandIn.box;
+        return config == null ? "" : config;
+    }
+
+    /** The running instance of a started service, or null. */
+    public static Service service(Class<? extends Service> service) {
+        ServiceController<? extends Service> controller = SERVICES.get(service.getName());
+        return controller == null ? null : controller.get();
     }
 
     /** The Google account the person picks in Google's sign-in sheet, or a dismissal of it. */
@@ -71,6 +136,9 @@ public final class Host {
     /** What a process restart drops: the app's static state. */
     public static void restart() {
         set("com.soltatro.android.Api", "shared", null);
+        set("com.soltatro.android.SoltaTroService", "mode", 0);
+        set("com.soltatro.android.SoltaTroService", "ended", "");
+        set("com.soltatro.android.SoltaTroService", "physical", null);
     }
 
     static void set(String className, String field, Object value) {
@@ -87,6 +155,8 @@ public final class Host {
     public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            system();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out");

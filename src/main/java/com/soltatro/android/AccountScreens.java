@@ -1,6 +1,7 @@
 package com.soltatro.android;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Build;
 import android.text.InputType;
 import android.widget.EditText;
@@ -267,6 +268,8 @@ final class AccountScreens {
                     api.vault.remove("connection");
                     return null;
                 }, (ui, ignored) -> {
+                    if (SoltaTroService.mode() != PowerConnectView.OFF) ui.startService(
+                        new Intent(ui, SoltaTroService.class).setAction(SoltaTroService.DISCONNECT));
                     ui.googleLogin().clear(ui.getMainExecutor());
                     ui.dashboard = null;
                     ui.accountGeneration++;

@@ -9,8 +9,12 @@ final class NativeBox {
 
     private NativeBox() {}
 
-    /** The library owns tunFd from here on and closes it when it stops. */
-    static native int start(String config, String dir, int tunFd, EngineSocketProtector protector);
+    /**
+     * Runs the box config on the TUN descriptor, which stays the engine's; the library protects
+     * its sockets through protector and resolves through platform.lookup.
+     */
+    static native int start(String config, String dir, int tunFd, EngineSocketProtector protector,
+            BoxEngineService platform);
 
     static native void stop();
 

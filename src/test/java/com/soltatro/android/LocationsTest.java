@@ -31,7 +31,7 @@ public class LocationsTest {
         MainActivity activity = HomeTest.trial(EMAIL);
         Host.click(activity, I18n.text(R.string.kaa_nav_locations));
         List<String> texts = Host.texts(activity);
-        for (String title : new String[] {"Paris", "Warsaw", "LTE", I18n.text(R.string.kaa_location_reserve), "gRPC"}) {
+        for (String title : new String[] {"Paris", "Warsaw", "Lyon LTE", I18n.text(R.string.kaa_location_reserve), "gRPC"}) {
             assertTrue(title, texts.contains(title));
         }
         assertTrue(texts.toString().contains(I18n.text(R.string.kaa_message_f32bde33be)));
@@ -41,7 +41,7 @@ public class LocationsTest {
         Host.type(activity, I18n.text(R.string.kaa_message_7639f3fbbb), "");
         Host.click(activity, I18n.text(R.string.kaa_location_lte));
         texts = Host.texts(activity);
-        assertTrue(texts.contains("LTE"));
+        assertTrue(texts.contains("Lyon LTE"));
         assertFalse(texts.contains("Warsaw"));
         Host.type(activity, I18n.text(R.string.kaa_message_7639f3fbbb), "Warsaw");
         assertTrue(Host.texts(activity).contains(I18n.text(R.string.kaa_message_3c7e260dd2)));
