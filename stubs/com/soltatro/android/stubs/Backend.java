@@ -297,6 +297,12 @@ public final class Backend {
 
     public static synchronized String locale(String email) { return account(email).locale; }
 
+    /** The account's language as chosen on another device. */
+    public static synchronized void chooseLocale(String email, String locale) {
+        account(email).locale = locale;
+        account(email).explicitLocale = true;
+    }
+
     public static synchronized void advance(long millis) { state.offset += millis; }
 
     public static synchronized void googleEnabled(boolean enabled) { state.googleEnabled = enabled; }

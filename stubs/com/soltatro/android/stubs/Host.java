@@ -139,6 +139,11 @@ public final class Host {
         set("com.soltatro.android.SoltaTroService", "mode", 0);
         set("com.soltatro.android.SoltaTroService", "ended", "");
         set("com.soltatro.android.SoltaTroService", "physical", null);
+        set("com.soltatro.android.LanguageSync", "running", false);
+        set("com.soltatro.android.LanguageSync", "rerun", false);
+        set("com.soltatro.android.LanguageSync", "checkedAt", 0L);
+        set("com.soltatro.android.LanguageSync", "checkedAccount", "");
+        set("com.soltatro.android.LanguageSync", "reportedFailure", "");
     }
 
     static void set(String className, String field, Object value) {

@@ -247,12 +247,56 @@ final class AccountScreens {
 
     static void profile(MainActivity screen) {
         screen.page = "profile";
-        screen.shell(I18n.text(R.string.kaa_message_d626c3df66));
         if (!screen.api.canResumeSession()) {
             screen.login();
             return;
         }
+        Api api = screen.api;
+        screen.job(I18n.jobKey(R.string.kaa_message_48db2fee44), () -> api.get(Api.MINI + "/account"),
+            (ui, value) -> {
+                if (ui.api == api && "profile".equals(ui.page)) profile(ui, (JSONObject) value);
+            });
+    }
+
+    private static void profile(MainActivity screen, JSONObject account) {
+        screen.shell(I18n.text(R.string.kaa_message_d626c3df66));
+        LinearLayout card = screen.card();
+        card.addView(screen.label(I18n.text(R.string.kaa_message_9683f9fe78), 17, KaaUi.TEXT, true));
+        screen.gap(card, 8);
+        card.addView(screen.label(I18n.text(R.string.kaa_message_abd894bf06) + ": "
+            + I18n.ltr(account.optString("email")), 15, KaaUi.MUTED, false));
+        screen.gap(card, 6);
+        boolean linked = account.optBoolean("telegram_linked");
+        card.addView(screen.label("Telegram: " + (linked ? "привязан" : I18n.text(R.string.kaa_message_f66b7c67cb)),
+            15, KaaUi.MUTED, false));
+        screen.add(card, 0);
+        if (!linked) {
+            screen.button("Привязать Telegram", false, () -> TelegramAccountLink.start(screen));
+            screen.button("Проверить привязку Telegram", false, () -> TelegramAccountLink.confirm(screen));
+        }
+        screen.button("Бонусы KAA", true, () -> ReferralController.open(screen, "home"));
+        screen.text(I18n.text(R.string.kaa_language_title) + ": " + LocaleIds.flagLabel(AppLanguage.current()),
+            15, KaaUi.MUTED);
+        screen.button(I18n.text(R.string.kaa_language_action), false, () -> language(screen));
+        screen.button(I18n.text(R.string.kaa_message_f6cb26f921), false, () -> PhoneTvPairing.scan(screen));
         screen.button(I18n.text(R.string.kaa_message_3364af49d2), false, () -> signOut(screen));
+    }
+
+    /** The interface languages; a choice waits for the account to confirm it. */
+    static void language(MainActivity screen) {
+        screen.page = "language";
+        screen.shell(I18n.text(R.string.kaa_language_title));
+        screen.text(I18n.text(screen.api.canResumeSession() ? R.string.kaa_language_account
+            : R.string.kaa_language_device), 15, KaaUi.MUTED);
+        for (int index = 0; index < LocaleIds.CODES.length; index++) {
+            String code = LocaleIds.CODES[index];
+            screen.button(LocaleIds.LABELS[index], code.equals(AppLanguage.current()), () -> {
+                AppLanguage.select(screen, code, true);
+                screen.toast(I18n.text(R.string.kaa_language_saved));
+                LanguageSync.request(screen, true);
+                screen.recreate();
+            });
+        }
     }
 
     /** Ends this sign-in after a confirmation; the server revokes its native session. */

@@ -106,6 +106,7 @@ public class SignInTest {
     public void signOutRevokesTheNativeSession() {
         MainActivity activity = signIn(EMAIL);
         activity.profile();
+        Host.until(() -> Host.texts(activity).contains(I18n.text(R.string.kaa_message_3364af49d2)));
         Host.click(activity, I18n.text(R.string.kaa_message_3364af49d2));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> "login".equals(activity.page));
