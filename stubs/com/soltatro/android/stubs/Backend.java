@@ -237,6 +237,30 @@ public final class Backend {
         throw new IllegalStateException("No letter to " + email);
     }
 
+    /** A TV asks to sign in, as the app on another TV does: its pending request's code. */
+    public static synchronized String tvRequest(String device) {
+        String code = "TVTV-" + String.format("%04d", RANDOM.nextInt(10_000));
+        TvRequest request = new TvRequest(UUID.randomUUID().toString(), UUID.randomUUID().toString(),
+            token(43), device, code, now());
+        state.tv.put(request.request, request);
+        return code;
+    }
+
+    /** A signed-in phone approves or denies the TV's code, as the app on another phone does. */
+    public static synchronized void decideTv(String email, String code, String status) {
+        for (TvRequest request : state.tv.values()) {
+            if (request.code.equals(code)) {
+                request.status = status;
+                request.approvedBy = account(email);
+            }
+        }
+    }
+
+    public static synchronized String tvStatus(String code) {
+        for (TvRequest request : state.tv.values()) if (request.code.equals(code)) return request.status;
+        return "";
+    }
+
     /** A payment: the account is entitled for this many more days. */
     public static synchronized void pay(String email, int days) {
         Account account = signUp(email);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -20,12 +21,14 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.google.zxing.client.android.Intents;
 import com.soltatro.android.BoxEngineService;
 import com.soltatro.android.XrayEngineService;
 
@@ -38,10 +41,10 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The host's part that Robolectric lacks, in one place for the start example and the tests: it
- * installs the host stand-ins (the AndroidKeyStore, the backend, Google's credential provider, a
- * validated Wi-Fi network, the engines' processes; through robolectric.properties the DNS, VPN and
- * native engine stand-ins), runs started services as the system does, and starts the app as a
- * new process would.
+ * installs the host stand-ins (the AndroidKeyStore, the backend, Google's credential provider,
+ * a validated Wi-Fi network, a camera, the engines' processes; through robolectric.properties
+ * the DNS, VPN, descriptor and native engine stand-ins), runs started services as the system
+ * does, answers for the camera, and starts the app as a new process would.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
@@ -64,12 +67,27 @@ public final class Host {
         shadowOf(app.getPackageManager()).addOrUpdateService(google);
         googleAccount("", false);
         network(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         EngineProcesses.install(app, XrayEngineService.class, 2001);
         EngineProcesses.install(app, BoxEngineService.class, 2002);
         NativeEngineStandIn.xray = NativeEngineStandIn.box = null;
         SERVICES.clear();
         restart();
+    }
+
+    /** The device is a TV (the leanback feature), or a phone. */
+    public static void tv(boolean tv) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+    }
+
+    /** The camera's answer to the scan the activity asked for last: a QR code with these contents. */
+    public static void camera(Activity activity, String contents) {
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
+            .putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Robolectric's network as a validated Wi-Fi with internet, or as one without. */
@@ -156,7 +174,10 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /**
+     * Runs the main looper until the condition holds, while background work goes on; its clock
+     * moves on as the real one does.
+     */
     public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
@@ -170,6 +191,7 @@ public final class Host {
             } catch (InterruptedException interrupted) {
                 throw new AssertionError(interrupted);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

@@ -278,7 +278,7 @@ final class AccountScreens {
         screen.text(I18n.text(R.string.kaa_language_title) + ": " + LocaleIds.flagLabel(AppLanguage.current()),
             15, KaaUi.MUTED);
         screen.button(I18n.text(R.string.kaa_language_action), false, () -> language(screen));
-        screen.button(I18n.text(R.string.kaa_message_f6cb26f921), false, () -> PhoneTvPairing.scan(screen));
+        screen.button(I18n.text(R.string.kaa_message_f6cb26f921), false, screen::tvApproval);
         screen.button(I18n.text(R.string.kaa_message_3364af49d2), false, () -> signOut(screen));
     }
 
