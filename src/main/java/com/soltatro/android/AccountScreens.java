@@ -82,8 +82,7 @@ final class AccountScreens {
                 : "exhausted".equals(state) ? UserErrors.server(403, "TRAFFIC_EXHAUSTED")
                 : trial.optBoolean("waiting_first_connection") ? I18n.text(R.string.kaa_message_14cae27043)
                 : term(trial.optString("expires")))
-                + "\n" + I18n.text(R.string.kaa_quota_used_of, gigabytes(trial.optLong("used_bytes")),
-                    gigabytes(trial.optLong("total_bytes")));
+                + "\n" + quota(screen, trial.optLong("used_bytes"), trial.optLong("total_bytes"));
         }
         screen.gap(card, 8);
         card.addView(screen.label(text, 15, KaaUi.MUTED, false));
@@ -94,6 +93,15 @@ final class AccountScreens {
 
     private static String gigabytes(long bytes) {
         return I18n.decimal(bytes / 1073741824.0);
+    }
+
+    /** The trial's traffic: in short on home, in full on the Subscription tab. */
+    private static String quota(MainActivity screen, long used, long total) {
+        if (!"account".equals(screen.page)) return I18n.text(R.string.kaa_quota_used_total, gigabytes(used), gigabytes(total));
+        return I18n.text(R.string.kaa_message_3e3946c5c6) + ": " + I18n.text(R.string.kaa_count_used_of,
+            I18n.text(R.string.kaa_data_gb, gigabytes(used)), I18n.text(R.string.kaa_data_gb, gigabytes(total)))
+            + "\n" + I18n.text(R.string.kaa_remaining_amount,
+                I18n.text(R.string.kaa_data_gb, gigabytes(Math.max(0, total - used))));
     }
 
     /** The expiry and the time left until it. */

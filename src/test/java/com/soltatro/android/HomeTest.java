@@ -103,6 +103,8 @@ public class HomeTest {
         Host.click(activity, I18n.text(R.string.kaa_nav_subscription));
         Host.until(() -> shows(activity, I18n.text(R.string.kaa_access_trial)));
         assertTrue(Host.texts(activity).toString().contains(I18n.text(R.string.kaa_message_2fe8f2fd72) + ": "));
+        assertTrue(Host.texts(activity).toString().contains(I18n.text(R.string.kaa_remaining_amount,
+            I18n.text(R.string.kaa_data_gb, I18n.decimal(1)))));
         assertTrue(shows(activity, I18n.text(R.string.kaa_message_8cb970394a)));
     }
 }

@@ -28,6 +28,9 @@ public class ProfileRulesTest {
         assertFalse(LocaleIds.rtl("uk"));
         assertEquals("34 мс", LocaleIds.asciiDigits("٣٤ мс"));
         assertEquals(LocaleIds.LABELS[0], LocaleIds.flagLabel("xx"));
+        assertEquals(I18n.text(R.string.kaa_date_unknown), AccountScreens.date(""));
+        assertEquals(I18n.text(R.string.kaa_date_unknown), AccountScreens.date("null"));
+        assertTrue(AccountScreens.date("2026-01-01T10:00:00Z").contains("2026"));
     }
 
     static JSONObject quote() throws Exception {
