@@ -8,6 +8,8 @@ import com.soltatro.android.stubs.Host;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +96,9 @@ public class HomeTest {
         Host.type(activity, I18n.text(R.string.kaa_message_f018f4925f), link);
         Host.click(activity, I18n.text(R.string.kaa_message_71038c53bb));
         Host.until(() -> "home".equals(activity.page));
-        assertEquals(5, AccountScreens.configs(activity.api).size());
+        List<JSONObject> configs = AccountScreens.configs(activity.api);
+        assertEquals(5, configs.size());
+        assertTrue(shows(activity, activity.selectedItem(new LiveLocationPresentation(configs), configs).title));
     }
 
     @Test
