@@ -184,7 +184,8 @@ final class Configs {
                         ));
                     }
                 } else {
-                    config.put("password", decode(uri.getRawUserInfo()));
+                    // A plus sign in the password stays a plus; only percent escapes are decoded.
+                    config.put("password", uri.getRawUserInfo() == null ? "" : uri.getUserInfo());
                     tls.put("alpn", new JSONArray().put("h3"));
                 }
 

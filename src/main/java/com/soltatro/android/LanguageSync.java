@@ -63,13 +63,20 @@ final class LanguageSync {
             UI.post(() -> {
                 // Runs on the main thread; reset under the lock because request can run from other
                 // threads.
+                boolean replay;
                 synchronized (LanguageSync.class) {
                     running = false;
                     checkedAt = SystemClock.elapsedRealtime();
                     checkedAccount = account;
+                    // A forced request queued behind a pull or a failed push is replayed here; one
+                    // behind a push that answered is replayed below.
+                    replay = rerun && (error != null || !pending);
+                    if (replay) rerun = false;
                 }
                 MainActivity latest = latestOwner.get();
                 if (latest == null) latest = owner.get();
+                if (replay && latest != null && !latest.isDestroyed() && latest.started)
+                    request(latest, true);
                 // Drops the result if the account changed or the session ended while the request
                 // ran.
                 if (!account.equals(api.accountKey()) || !api.canResumeSession()) return;

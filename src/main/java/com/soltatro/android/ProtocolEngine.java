@@ -69,8 +69,8 @@ abstract class ProtocolEngine extends Service {
                         // A null config, a config over 131072 characters or a missing callback is
                         // rejected without starting.
                         if (config != null && config.length() <= 131072 && callback != null) {
+                            callback.linkToDeath(ownerDeath, 0);
                             owner = callback;
-                            owner.linkToDeath(ownerDeath, 0);
                             protector = new EngineSocketProtector(owner);
                             status = startNative(config, secret, fd, protector);
                         }

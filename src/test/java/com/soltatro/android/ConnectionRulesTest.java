@@ -178,13 +178,14 @@ public class ConnectionRulesTest {
     public void configsParseListsKeepUnsupportedLinesAndRefuseUnsafeOnes() throws Exception {
         String reality = "vless://id@fr.example:443?type=tcp&security=reality&pbk=k#France";
         List<JSONObject> configs = Configs.parse(base64(reality + "\n# note\n"
-            + "hysteria2://pw@pl.example#Poland\n"
+            + "hysteria2://p+w%2F@pl.example#Poland\n"
             + "vless://id@lte.example:443?type=xhttp&security=reality#LTE\n"
             + "awg://retired.example#Old"));
         assertEquals(3, configs.size());
         assertTrue(Configs.supported(configs.get(0)));
         assertEquals("Reality", Configs.protocolLabel(configs.get(0)));
         assertEquals(443, configs.get(1).getInt("server_port"));
+        assertEquals("p+w/", configs.get(1).getString("password"));
         assertFalse("xhttp needs tls", Configs.supported(configs.get(2)));
         assertEquals(0, Configs.preferredIndex(configs, ""));
         assertEquals(UserErrors.Kind.UNSAFE_CONFIGURATION, assertThrows(UserErrors.ArgumentFailure.class,
