@@ -98,8 +98,8 @@ final class EngineClient implements AutoCloseable {
             }
         };
         try {
-            // 65 = BIND_AUTO_CREATE | BIND_IMPORTANT
-            if (!context.bindService(new Intent(context, engineClass), connection, 65)) {
+            if (!context.bindService(new Intent(context, engineClass), connection,
+                    Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT)) {
                 throw new IllegalStateException("Engine binding failed");
             }
             if (!connected.await(15, TimeUnit.SECONDS) || engine == null) {
@@ -113,7 +113,7 @@ final class EngineClient implements AutoCloseable {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.soltatro.android.ProtocolEngine.v1");
-                    if (!binder.transact(5, data, reply, 0)) throw new IllegalStateException(
+                    if (!binder.transact(ProtocolEngine.PID, data, reply, 0)) throw new IllegalStateException(
                         "Engine identity unavailable"
                     );
                     reply.readException();
@@ -155,7 +155,7 @@ final class EngineClient implements AutoCloseable {
                     data.writeStrongBinder(protector);
                     data.writeInt(tunnel == null ? 0 : 1);
                     if (tunnel != null) tunnel.writeToParcel(data, 0);
-                    if (!binder.transact(1, data, reply, 0)) throw new IllegalStateException("Engine transaction failed");
+                    if (!binder.transact(ProtocolEngine.START, data, reply, 0)) throw new IllegalStateException("Engine transaction failed");
                     reply.readException();
                     int status = reply.readInt();
                     if (status != 0) throw new StartFailure(status);
@@ -189,7 +189,7 @@ final class EngineClient implements AutoCloseable {
                     Parcel reply = Parcel.obtain();
                     try {
                         data.writeInterfaceToken("com.soltatro.android.ProtocolEngine.v1");
-                        if (binder.transact(2, data, reply, 0)) reply.readException();
+                        if (binder.transact(ProtocolEngine.STOP, data, reply, 0)) reply.readException();
                         return true;
                     } finally {
                         data.recycle();

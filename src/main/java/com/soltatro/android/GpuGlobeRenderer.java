@@ -62,7 +62,7 @@ final class GpuGlobeRenderer {
             shader.setInputShader("earth", texture);
             shader.setFloatUniform("textureSize", monochrome.getWidth(),
                 monochrome.getHeight() - 1);
-            double tilt = Math.toRadians(23.5);
+            double tilt = Math.toRadians(GlobeRenderer.AXIAL_TILT_DEGREES);
             shader.setFloatUniform("tilt", (float) Math.cos(tilt), (float) Math.sin(tilt));
             shader.setFloatUniform("angle", 0f);
             paint.setShader(shader);
@@ -102,7 +102,7 @@ final class GpuGlobeRenderer {
     }
 
     static boolean supported() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     static GpuGlobeRenderer create(Bitmap monochrome) {
@@ -145,7 +145,7 @@ final class GpuGlobeRenderer {
     boolean setAngle(double longitude) {
         if (failed || !Double.isFinite(longitude)) return false;
         // Wraps to within one turn, keeping sign, to keep float precision for large longitudes.
-        float wrapped = (float) (longitude % 6.283185307179586);
+        float wrapped = (float) (longitude % GlobeRenderer.TWO_PI);
         if (wrapped == lastAngle) return true;
         try {
             backend.setAngle(wrapped);

@@ -343,8 +343,7 @@ final class KaaUi {
                 canvas.restoreToCount(save);
                 return;
             }
-            // Same value as MUTED.
-            prepare(paint, 0xFF9FB0A7, Paint.Style.STROKE);
+            prepare(paint, MUTED, Paint.Style.STROKE);
             canvas.drawCircle(12F, 12F, 10F, paint);
             canvas.drawOval(new RectF(7F, 2F, 17F, 22F), paint);
             canvas.drawLine(2F, 12F, 22F, 12F, paint);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.ComposeShader;
@@ -311,13 +312,13 @@ public class PowerConnectView extends View {
 			centerX + buttonRadius, centerY + buttonRadius);
 		controlShade = new RadialGradient(centerX,
 			centerY + orbSide * 0.025f, orbSide * 0.23f,
-			new int[] { alpha(0xff05070a, 218), alpha(0xff05070a, 170), 0 },
+			new int[] { alpha(KaaUi.BG, 218), alpha(KaaUi.BG, 170), 0 },
 			new float[] { 0f, 0.5f, 1f }, Shader.TileMode.CLAMP);
 		ambientGlow = new RadialGradient(orbBounds.centerX(), orbBounds.centerY(), orbSide * 0.50f,
-			new int[] { 0, alpha(0xff19c37d, 19), alpha(0xff3ef0a0, 31), 0 },
+			new int[] { 0, alpha(KaaUi.ACCENT, 19), alpha(KaaUi.GLOW, 31), 0 },
 			new float[] { 0f, 0.60f, 0.85f, 1f }, Shader.TileMode.CLAMP);
 		earthAtmosphere = new RadialGradient(centerX, centerY, radius * 1.045f,
-			new int[] { 0, alpha(0xff3ef0a0, 26), alpha(0xff3ef0a0, 82), 0 },
+			new int[] { 0, alpha(KaaUi.GLOW, 26), alpha(KaaUi.GLOW, 82), 0 },
 			new float[] { 0f, 0.91f, 0.96f, 1f }, Shader.TileMode.CLAMP);
 		if (hologram != null) {
 			BitmapShader art = new BitmapShader(hologram, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -327,7 +328,7 @@ public class PowerConnectView extends View {
 			artMatrix.postTranslate(left, top);
 			art.setLocalMatrix(artMatrix);
 			wave = new SweepGradient(centerX, centerY, new int[] {
-				0, 0, alpha(0xffffffff, 190), 0, 0
+				0, 0, alpha(Color.WHITE, 190), 0, 0
 			}, new float[] { 0f, 0.05f, 0.16f, 0.28f, 1f });
 			// DST_IN keeps the art only where the sweep is opaque, a bright band between 5 and 28
 			// percent of the turn that is rotated in onDraw().
@@ -387,14 +388,14 @@ public class PowerConnectView extends View {
 		}
 
 		if (isPressed() && isEnabled()) {
-			paint.setColor(alpha(0xff3ef0a0, 18));
+			paint.setColor(alpha(KaaUi.GLOW, 18));
 			canvas.drawCircle(earthBounds.centerX(), earthBounds.centerY(),
 				earthBounds.width() * 0.5f, paint);
 		}
 		if (isFocused() && isEnabled()) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2f * density);
-			paint.setColor(0xff3ef0a0);
+			paint.setColor(KaaUi.GLOW);
 			canvas.drawCircle(orbBounds.centerX(), orbBounds.centerY(),
 				Math.max(0, orbSide * 0.485f - density), paint);
 			paint.setStyle(Paint.Style.FILL);
@@ -412,9 +413,9 @@ public class PowerConnectView extends View {
 		canvas.drawCircle(centerX, centerY + orbSide * 0.025f, orbSide * 0.23f, paint);
 		paint.setShader(null);
 
-		int accent = mode == ON ? 0xff3ef0a0
-			: mode == CONNECTING ? 0xff19c37d : 0xff4da78d;
-		paint.setColor(alpha(0xff0b1210, 225));
+		int accent = mode == ON ? KaaUi.GLOW
+			: mode == CONNECTING ? KaaUi.ACCENT : 0xff4da78d;
+		paint.setColor(alpha(KaaUi.SURFACE, 225));
 		canvas.drawOval(controlBounds, paint);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(Math.max(density, orbSide * 0.0025f));
@@ -435,7 +436,7 @@ public class PowerConnectView extends View {
 
 		// Shrink the label to fit and lay it out in the locale's text direction;
 		// the layout is rebuilt only when text, size, width or locale change.
-		labelPaint.setColor(0xfff3f6f4);
+		labelPaint.setColor(KaaUi.TEXT);
 		labelPaint.setTextSize(labelSize);
 		String action = label();
 		// Never below 1, so a tiny globe cannot give the layout a zero width.

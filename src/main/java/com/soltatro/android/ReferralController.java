@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -52,7 +53,7 @@ final class ReferralController {
         // when login is shown instead.
         screen.page = "referral_" + section;
         screen.shell("Бонусы KAA");
-        screen.text("Загружаем сведения…", 15, -6311769);
+        screen.text("Загружаем сведения…", 15, KaaUi.MUTED);
         if (!screen.api.canResumeSession()) {
             screen.login();
             screen.toast("Войдите в KAA, чтобы открыть свою постоянную ссылку и бонусный баланс.");
@@ -103,23 +104,23 @@ final class ReferralController {
         screen.shell("Пригласите друга в \u041a\u0410\u0410");
         String link = ReferralData.publicLink(data);
         LinearLayout balance = screen.card();
-        balance.addView(screen.label("Бонусный баланс", 15, -6311769, false));
+        balance.addView(screen.label("Бонусный баланс", 15, KaaUi.MUTED, false));
         screen.gap(balance, 8);
-        balance.addView(screen.label(I18n.number(data.optLong("balance")) + " баллов", 28, -15088771, true));
+        balance.addView(screen.label(I18n.number(data.optLong("balance")) + " баллов", 28, KaaUi.ACCENT, true));
         screen.gap(balance, 12);
         balance.addView(screen.label("Приглашено: " + I18n.number(data.optInt("invited"))
-            + " · Оплатили: " + I18n.number(data.optInt("qualified")), 14, -6311769, false));
+            + " · Оплатили: " + I18n.number(data.optInt("qualified")), 14, KaaUi.MUTED, false));
         screen.add(balance, 0);
 
         screen.text("За первую подтверждённую покупку друга — " + I18n.number(data.optInt("reward"))
             + " баллов. " + I18n.number(data.optInt("day_cost"))
-            + " баллов = 1 день доступа. Регистрация и Пробный доступ не начисляют этот бонус.", 15, -6311769);
+            + " баллов = 1 день доступа. Регистрация и Пробный доступ не начисляют этот бонус.", 15, KaaUi.MUTED);
         // Without a link the copy, share and QR actions are omitted entirely.
         if (!link.isEmpty()) {
             LinearLayout invite = screen.card();
-            invite.addView(screen.label("Ваша постоянная ссылка", 17, -788748, true));
+            invite.addView(screen.label("Ваша постоянная ссылка", 17, KaaUi.TEXT, true));
             screen.gap(invite, 10);
-            TextView url = screen.label(link, 14, -6311769, false);
+            TextView url = screen.label(link, 14, KaaUi.MUTED, false);
             // Forces left-to-right so the URL is not reordered when the interface is
             // right-to-left.
             url.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -137,11 +138,11 @@ final class ReferralController {
                 screen.startActivity(Intent.createChooser(share, "Приглашение KAA"));
             });
             screen.button("Показать QR-код", false, () -> qr(screen, link));
-        } else screen.text("Не удалось получить ссылку. Обновите сведения.", 15, -6311769);
+        } else screen.text("Не удалось получить ссылку. Обновите сведения.", 15, KaaUi.MUTED);
 
         JSONObject redeem = data.optJSONObject("redemption");
         String reason = ReferralData.reason(redeem == null ? "" : redeem.optString("reason"));
-        screen.text(reason, 15, -6311769);
+        screen.text(reason, 15, KaaUi.MUTED);
         screen.button("Правила программы", false, () -> rules(screen));
         screen.button("Обменять баллы на дни", true, () -> redeem(screen));
         screen.button("Приглашённые друзья", false, () -> friends(screen, 0, false));
@@ -174,7 +175,7 @@ final class ReferralController {
                 };
                 for (String text : paragraphs) {
                     LinearLayout card = owner.card();
-                    card.addView(owner.label(text, 15, -788748, false));
+                    card.addView(owner.label(text, 15, KaaUi.TEXT, false));
                     owner.add(card, 12);
                 }
                 owner.button("К бонусам", true, () -> home(owner));
@@ -190,7 +191,7 @@ final class ReferralController {
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++)
                 for (int x = 0; x < size; x++)
-                    pixels[y * size + x] = matrix.get(x, y) ? -16777216 : -1;
+                    pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
             ImageView image = new ImageView(screen);
             image.setImageBitmap(bitmap);
@@ -222,22 +223,22 @@ final class ReferralController {
                         + " · Пробный доступ: " + I18n.number(counts.optInt("trial_activated"))
                         + " · Подключились: " + I18n.number(counts.optInt("connected"))
                         + " · Оплатили: " + I18n.number(counts.optInt("purchased"))
-                        + " · Возврат: " + I18n.number(counts.optInt("refunded")), 14, -6311769);
+                        + " · Возврат: " + I18n.number(counts.optInt("refunded")), 14, KaaUi.MUTED);
                 }
                 JSONArray items = data.optJSONArray("items");
                 if (items == null || items.length() == 0)
-                    owner.text("Пока здесь нет друзей. Поделитесь своей ссылкой.", 16, -6311769);
+                    owner.text("Пока здесь нет друзей. Поделитесь своей ссылкой.", 16, KaaUi.MUTED);
                 else for (int index = 0; index < items.length(); index++) {
                     JSONObject friend = items.getJSONObject(index);
                     LinearLayout card = owner.card();
                     card.addView(owner.label("Друг № " + I18n.number(friend.optInt("friend_number")),
-                        17, -788748, true));
+                        17, KaaUi.TEXT, true));
                     owner.gap(card, 8);
-                    card.addView(owner.label(ReferralData.stage(friend.optString("stage")), 15, -15088771, false));
+                    card.addView(owner.label(ReferralData.stage(friend.optString("stage")), 15, KaaUi.ACCENT, false));
                     owner.gap(card, 8);
-                    card.addView(owner.label(AccountScreens.date(friend.optString("joined_at")), 13, -6311769, false));
+                    card.addView(owner.label(AccountScreens.date(friend.optString("joined_at")), 13, KaaUi.MUTED, false));
                     owner.gap(card, 6);
-                    card.addView(owner.label("Начислено: " + I18n.number(friend.optLong("reward_points")) + " баллов", 14, -6311769, false));
+                    card.addView(owner.label("Начислено: " + I18n.number(friend.optLong("reward_points")) + " баллов", 14, KaaUi.MUTED, false));
                     owner.add(card, 12);
                 }
                 // Paging stops at offset 10000 even if the server reports more. The next offset
@@ -261,9 +262,9 @@ final class ReferralController {
                 if (!current(owner, api, generation)) return;
                 owner.page = "referral_history";
                 owner.shell("История баллов");
-                owner.text("Последние 50 событий. Возврат оплаты может отменить начисленный бонус.", 14, -6311769);
+                owner.text("Последние 50 событий. Возврат оплаты может отменить начисленный бонус.", 14, KaaUi.MUTED);
                 JSONArray items = ((JSONObject) value).optJSONArray("items");
-                if (items == null || items.length() == 0) owner.text("Операций пока нет.", 16, -6311769);
+                if (items == null || items.length() == 0) owner.text("Операций пока нет.", 16, KaaUi.MUTED);
                 else for (int index = 0; index < items.length(); index++) {
                     JSONObject operation = items.getJSONObject(index);
                     LinearLayout card = owner.card();
@@ -271,11 +272,11 @@ final class ReferralController {
                     // Only positive amounts get an explicit "+". Negative ones already carry their
                     // minus sign, and zero has none.
                     card.addView(owner.label((amount > 0 ? "+" : "") + I18n.number(amount) + " баллов",
-                        20, amount > 0 ? -15088771 : -788748, true));
+                        20, amount > 0 ? KaaUi.ACCENT : KaaUi.TEXT, true));
                     owner.gap(card, 7);
-                    card.addView(owner.label(ReferralData.history(operation.optString("kind")), 15, -788748, false));
+                    card.addView(owner.label(ReferralData.history(operation.optString("kind")), 15, KaaUi.TEXT, false));
                     owner.gap(card, 7);
-                    card.addView(owner.label(AccountScreens.date(operation.optString("created_at")), 13, -6311769, false));
+                    card.addView(owner.label(AccountScreens.date(operation.optString("created_at")), 13, KaaUi.MUTED, false));
                     owner.add(card, 10);
                 }
                 owner.button("К бонусам", false, () -> home(owner));
@@ -294,9 +295,9 @@ final class ReferralController {
                 JSONObject data = (JSONObject) parts[0];
                 owner.page = "referral_redeem";
                 owner.shell("Бонусные дни");
-                owner.text("Баланс: " + I18n.number(data.optLong("balance")) + " баллов", 22, -15088771);
+                owner.text("Баланс: " + I18n.number(data.optLong("balance")) + " баллов", 22, KaaUi.ACCENT);
                 JSONObject redeem = data.optJSONObject("redemption");
-                owner.text(ReferralData.reason(redeem == null ? "" : redeem.optString("reason")), 15, -6311769);
+                owner.text(ReferralData.reason(redeem == null ? "" : redeem.optString("reason")), 15, KaaUi.MUTED);
 
                 // A saved calculation is shown again; if it cannot be restored, a new one is offered.
                 String saved = (String) parts[1];
@@ -317,7 +318,7 @@ final class ReferralController {
                     int affordable = Math.min(hardMaximum, redeem.optInt("available_days", hardMaximum));
                     if (affordable > 0) {
                         owner.text("Доступно до " + I18n.number(affordable)
-                            + " дней. Сначала получите точный расчёт — баллы пока не списываются.", 15, -6311769);
+                            + " дней. Сначала получите точный расчёт — баллы пока не списываются.", 15, KaaUi.MUTED);
                         EditText days = owner.input("Количество дней", InputType.TYPE_CLASS_NUMBER);
                         days.setText("1");
                         owner.button("Рассчитать обмен", true, () -> {
@@ -377,25 +378,25 @@ final class ReferralController {
         // extension.
         String heading = "primary:new".equals(quote.optString("target"))
             ? "Создание Основной подписки" : "Продление Основной подписки";
-        card.addView(screen.label(heading, 19, -788748, true));
+        card.addView(screen.label(heading, 19, KaaUi.TEXT, true));
         screen.gap(card, 12);
         card.addView(screen.label("Дней: " + I18n.number(quote.optInt("days"))
-            + " · Баллов к списанию: " + I18n.number(quote.optLong("points_cost")), 16, -788748, false));
+            + " · Баллов к списанию: " + I18n.number(quote.optLong("points_cost")), 16, KaaUi.TEXT, false));
         screen.gap(card, 9);
         card.addView(screen.label("Баланс после: " + I18n.number(quote.optLong("balance_after")) + " баллов"
             + "\nУстройств: " + I18n.number(quote.optInt("device_limit"))
-            + "\nДоступ до: " + AccountScreens.date(quote.optString("expires_after")), 15, -6311769, false));
+            + "\nДоступ до: " + AccountScreens.date(quote.optString("expires_after")), 15, KaaUi.MUTED, false));
         // isNull is checked first because org.json's optString turns a JSON null into the text
         // "null", which is not empty.
         if (!quote.isNull("expires_before") && !quote.optString("expires_before").isEmpty()) {
             screen.gap(card, 7);
             card.addView(screen.label("Текущий срок: "
-                + AccountScreens.date(quote.optString("expires_before")), 14, -6311769, false));
+                + AccountScreens.date(quote.optString("expires_before")), 14, KaaUi.MUTED, false));
         }
         screen.add(card, 16);
         screen.text(restored
             ? "Сохранено подтверждение предыдущего расчёта. Если ответ был потерян, повтор использует тот же ключ и не списывает баллы дважды. Просроченный расчёт сервер отклонит."
-            : "Расчёт действует 2 минуты. Баллы будут списаны только после нажатия кнопки подтверждения. Сервер ещё раз проверит условия.", 14, -6311769);
+            : "Расчёт действует 2 минуты. Баллы будут списаны только после нажатия кнопки подтверждения. Сервер ещё раз проверит условия.", 14, KaaUi.MUTED);
         screen.button(restored ? "Подтвердить / проверить результат" : "Подтвердить обмен", true,
             () -> confirm(screen, confirmation));
         // Cancel is offered only before submission. After that, deleting the entry would lose the
@@ -438,9 +439,9 @@ final class ReferralController {
             owner.page = "referral_home";
             owner.shell("Бонусные дни добавлены");
             JSONObject result = (JSONObject) value;
-            owner.text("Баланс: " + I18n.number(result.optLong("balance_after")) + " баллов", 22, -15088771);
+            owner.text("Баланс: " + I18n.number(result.optLong("balance_after")) + " баллов", 22, KaaUi.ACCENT);
             owner.text("Доступ до: " + AccountScreens.date(result.optString("expires_after"))
-                + "\nЛимит устройств: " + I18n.number(result.optInt("device_limit")), 16, -788748);
+                + "\nЛимит устройств: " + I18n.number(result.optInt("device_limit")), 16, KaaUi.TEXT);
             owner.button("К бонусам", true, () -> home(owner));
             owner.button("Моя подписка", false, owner::account);
         }, (owner, error) -> {
