@@ -278,25 +278,25 @@ final class Configs {
             JSONObject object = (JSONObject) value;
             List<String> keys = keys(object);
             Collections.sort(keys);
-            StringBuilder javascript = new StringBuilder("{");
+            StringBuilder json = new StringBuilder("{");
             for (String key : keys) {
                 if ("tag".equals(key)
                     || key.startsWith("_kaa_")
                     || Arrays.asList(
                         "country", "country_code", "country_name", "display_name", "sort_order"
                     ).contains(key)) continue;
-                javascript.append(JSONObject.quote(key)).append(':')
+                json.append(JSONObject.quote(key)).append(':')
                     .append(canonical(object.opt(key))).append(',');
             }
-            return javascript.append('}').toString();
+            return json.append('}').toString();
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            StringBuilder javascript = new StringBuilder("[");
+            StringBuilder json = new StringBuilder("[");
             for (int index = 0; index < array.length(); index++) {
-                javascript.append(canonical(array.opt(index))).append(',');
+                json.append(canonical(array.opt(index))).append(',');
             }
-            return javascript.append(']').toString();
+            return json.append(']').toString();
         }
         if (value == null || value == JSONObject.NULL) return "null";
         if (value instanceof String) return JSONObject.quote((String) value);

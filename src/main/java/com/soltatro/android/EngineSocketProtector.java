@@ -6,9 +6,9 @@ import android.os.ParcelFileDescriptor;
 
 /** Client for the app's socket protector binder. */
 public final class EngineSocketProtector {
-    private final android.os.IBinder remote;
+    private final IBinder remote;
 
-    EngineSocketProtector(android.os.IBinder remote) {
+    EngineSocketProtector(IBinder remote) {
         this.remote = remote;
     }
 

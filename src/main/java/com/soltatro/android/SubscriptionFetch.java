@@ -27,7 +27,7 @@ final class SubscriptionFetch {
         waiting.run();
         // The server's retry hint is clamped to 1–30 seconds; a hint of 0 waits 1 s and 120 waits
         // 30 s.
-        pause.waitMillis(((long) Math.max(1, Math.min(30, failure.retrySeconds))) * 1000L);
+        pause.waitMillis(Math.max(1, Math.min(30, failure.retrySeconds)) * 1000L);
       }
     }
   }

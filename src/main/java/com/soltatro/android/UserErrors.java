@@ -70,7 +70,7 @@ final class UserErrors {
             return I18n.text(R.string.kaa_message_7c67349854);
         }
         if (e instanceof SubscriptionFetch.Failure) {
-            SubscriptionFetch.Failure f = ((SubscriptionFetch.Failure)e);
+            SubscriptionFetch.Failure f = (SubscriptionFetch.Failure)e;
             return server(f.status, f.code);
         }
         if (e instanceof IOException) return local(transportKind((IOException)e));
